@@ -102,6 +102,11 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(btnResult, 1);
     }
 
+    public void onScan_qr_code(View view){
+        Intent btnResult = new Intent(this, ScanQrCodeActivity.class);
+        startActivityForResult(btnResult, 1);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
