@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
 
     //打开Excel文件表
     public void onReadFile(View v) {
-    // excelPath is set only by export, read or share. Until one of them has run it is null.
+    excelPath = getExcelDir() + File.separator + path.getText().toString() + ".xls";
     boolean flag=openFile(excelPath);
         if(flag){
             Toast toast = new Toast(this);
