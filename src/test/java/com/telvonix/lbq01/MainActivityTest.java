@@ -73,12 +73,17 @@ public class MainActivityTest {
                 "Android_Scan_Barcode_For_Excel/" + text(R.id.path) + ".xls");
     }
 
+    /** The drawable of an image toast as the app builds them. */
+    static int toastImage(Toast toast) {
+        ImageView image = (ImageView) ((LinearLayout) toast.getView()).getChildAt(0);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
     /** The images of the toasts shown so far, oldest first. */
     private List<Integer> toastImages() {
         List<Integer> images = new ArrayList<>();
         for (Toast toast : shadowOf(app).getShownToasts()) {
-            ImageView image = (ImageView) ((LinearLayout) toast.getView()).getChildAt(0);
-            images.add(shadowOf(image.getDrawable()).getCreatedFromResId());
+            images.add(toastImage(toast));
         }
         return images;
     }

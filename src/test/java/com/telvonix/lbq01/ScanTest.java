@@ -12,8 +12,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -87,13 +85,17 @@ public class ScanTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        return camera(scan);
+    }
+
+    /** The camera that the screen's scanner opened. */
+    static Camera camera(Activity scan) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "scanManager"), "camera");
     }
 
     static void feed(Activity scan, byte[] frame) {
-        Object manager = ReflectionHelpers.getField(scan, "scanManager");
-        shadowOf((Camera) ReflectionHelpers.getField(manager, "camera")).invokePreviewCallback(frame);
-        HandlerThread decodeThread = ReflectionHelpers.getField(manager, "decodeThread");
+        shadowOf(camera(scan)).invokePreviewCallback(frame);
+        HandlerThread decodeThread = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "scanManager"), "decodeThread");
         shadowOf(decodeThread.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -117,11 +119,6 @@ public class ScanTest {
         return ((TextView) main.findViewById(R.id.tv_code)).getText().toString();
     }
 
-    static int toastImage() {
-        ImageView image = (ImageView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0);
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void barCodeScreenReturnsTheCodeToTheMainScreen() {
         MainActivity main = scanFromMain(R.id.btn3, ScanBarCodeActivity.class, barCode("BOX-20261215"));
@@ -133,7 +130,7 @@ public class ScanTest {
     public void shortBarCodeIsShownWithItsWarning() {
         MainActivity main = scanFromMain(R.id.btn3, ScanBarCodeActivity.class, barCode("1234"));
         assertEquals("1234", code(main));
-        assertEquals(R.drawable.wrong_logo_9, toastImage());
+        assertEquals(R.drawable.wrong_logo_9, MainActivityTest.toastImage(ShadowToast.getLatestToast()));
     }
 
     @Test
@@ -186,7 +183,7 @@ public class ScanTest {
         controller.pause();
         assertTrue(shadowOf(first).isReleased());
         controller.resume();
-        Camera second = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "scanManager"), "camera");
+        Camera second = camera(controller.get());
         assertTrue(second != first && shadowOf(second).isPreviewing());
         feed(controller.get(), barCode("BOX-20261215"));
         assertEquals(2, shadowOf(controller.get()).getResultCode());
