@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                     // Columns interleave value and unit: 0 code, 1 time, 2 length, 3 its unit, 4
                     // width, 5 its unit, 6 height, 7 its unit. This must stay in step with the
                     // header in createExcel.
-                    writeToExcel(code_value,length, width, height,time,li1,li2,li3);
+                    if (!writeToExcel(code_value,length, width, height,time,li1,li2,li3)) return;
                     Toast toast = new Toast(this);
                     toast.setGravity(49, 100, 100);
                     ImageView imageView = new ImageView(this);
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity {
             default:
                 break;
         }
-        // Inputs are cleared whether or not the row was written, so a rejected entry has to be
-        // scanned and typed again.
+        // Inputs are cleared after a written row and after an entry rejected for an empty field,
+        // which then has to be scanned and typed again. A row that could not be written keeps them.
         tvCode.setText(null);
         chang.setText(null);
         kuan.setText(null);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //把数据写入到Excel文件中
-    public void writeToExcel(String code_value,String length,String width,String height,String time,String li1,String li2,String li3) {
+    public boolean writeToExcel(String code_value,String length,String width,String height,String time,String li1,String li2,String li3) {
         //获取已存在的Excel文件
         try {
             // jxl cannot edit a workbook in place. It reads the existing file, builds a writable
@@ -370,9 +370,11 @@ public class MainActivity extends AppCompatActivity {
             ws.addCell(lbq8);
             wwb.write();  //写入数据薄
             wwb.close();  //关闭workBook
+            oldWwb.close();
+            return true;
         } catch (Exception e) {
-            // Any failure, such as a missing or unreadable file or a write error, shows this image
-            // and prints the trace. The caller then still shows its success image.
+            // Any failure, such as a missing or unreadable file or a write error, shows this image,
+            // prints the trace and returns false, so the caller shows no success image.
             Toast toast = new Toast(this);
             toast.setGravity(49, 100, 100);
             ImageView imageView = new ImageView(this);
@@ -384,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
             toast.setDuration(0);
             toast.show();
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -137,6 +137,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void exportThatCannotWriteTheRowShowsItsWarningAndKeepsTheEntry() throws Exception {
+        type(R.id.path, "not-a-workbook");
+        workbook().getParentFile().mkdirs();
+        java.nio.file.Files.write(workbook().toPath(), "text".getBytes());
+        export("BOX-001", "10", "20", "30", 0, 0, 0);
+        assertEquals(R.drawable.wrong_logo_3, lastToastImage());
+        assertEquals("BOX-001102030", text(R.id.tv_code) + text(R.id.chang) + text(R.id.kuan) + text(R.id.gao));
+    }
+
+    @Test
     public void nextClearsTheCodeAndTheSizes() {
         type(R.id.tv_code, "BOX-001");
         type(R.id.chang, "1");
