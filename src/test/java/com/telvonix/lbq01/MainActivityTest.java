@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -139,8 +140,8 @@ public class MainActivityTest {
     @Test
     public void exportThatCannotWriteTheRowShowsItsWarningAndKeepsTheEntry() throws Exception {
         type(R.id.path, "not-a-workbook");
-        workbook().getParentFile().mkdirs();
-        java.nio.file.Files.write(workbook().toPath(), "text".getBytes());
+        main.getExcelDir();
+        Files.write(workbook().toPath(), "text".getBytes());
         export("BOX-001", "10", "20", "30", 0, 0, 0);
         assertEquals(R.drawable.wrong_logo_3, lastToastImage());
         assertEquals("BOX-001102030", text(R.id.tv_code) + text(R.id.chang) + text(R.id.kuan) + text(R.id.gao));
