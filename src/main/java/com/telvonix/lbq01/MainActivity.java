@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -120,17 +121,14 @@ public class MainActivity extends AppCompatActivity {
             // the field and is still written on export. The toast is only a warning.
             if (tvCode.length() > 30 || tvCode.length() < 5) {
                 Toast toast = new Toast(this);
-                // 49 is Gravity.TOP (48) plus CENTER_HORIZONTAL (1), offset 100 px each way.
-                // Orientation 1 is VERTICAL and duration 0 is LENGTH_SHORT. Every image toast in
-                // this class uses the same values.
-                toast.setGravity(49, 100, 100);
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
                 ImageView imageView = new ImageView(this);
                 imageView.setImageResource(R.drawable.wrong_logo_9);
                 LinearLayout ll = new LinearLayout(this);
-                ll.setOrientation(1);
+                ll.setOrientation(LinearLayout.VERTICAL);
                 ll.addView(imageView);
                 toast.setView(ll);
-                toast.setDuration(0);
+                toast.setDuration(Toast.LENGTH_SHORT);
                 toast.show();
             }
         }
@@ -160,25 +158,25 @@ public class MainActivity extends AppCompatActivity {
             //创建excel表格
             createExcel(excelFile);
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.wait_1);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         } else {
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.wait);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         }
         // Only the export button writes a row. Any other view routed here still creates the file
@@ -197,63 +195,63 @@ public class MainActivity extends AppCompatActivity {
                 // only when none is empty. The unit spinners are not checked.
                 if ("".equals(code_value)) {
                     Toast toast = new Toast(this);
-                    toast.setGravity(49, 100, 100);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
                     ImageView imageView = new ImageView(this);
                     imageView.setImageResource(R.drawable.wrong_logo_8);
                     LinearLayout ll = new LinearLayout(this);
-                    ll.setOrientation(1);
+                    ll.setOrientation(LinearLayout.VERTICAL);
                     ll.addView(imageView);
                     toast.setView(ll);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 
                 if ("".equals(length)) {
                     Toast toast = new Toast(this);
-                    toast.setGravity(49, 100, 100);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
                     ImageView imageView = new ImageView(this);
                     imageView.setImageResource(R.drawable.wrong_logo_7);
                     LinearLayout ll = new LinearLayout(this);
-                    ll.setOrientation(1);
+                    ll.setOrientation(LinearLayout.VERTICAL);
                     ll.addView(imageView);
                     toast.setView(ll);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 if ("".equals(width)) {
                     Toast toast = new Toast(this);
-                    toast.setGravity(49, 100, 100);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
                     ImageView imageView = new ImageView(this);
                     imageView.setImageResource(R.drawable.wrong_logo_6);
                     LinearLayout ll = new LinearLayout(this);
-                    ll.setOrientation(1);
+                    ll.setOrientation(LinearLayout.VERTICAL);
                     ll.addView(imageView);
                     toast.setView(ll);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 if ("".equals(height)) {
                     Toast toast = new Toast(this);
-                    toast.setGravity(49, 100, 100);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
                     ImageView imageView = new ImageView(this);
                     imageView.setImageResource(R.drawable.wrong_logo_5);
                     LinearLayout ll = new LinearLayout(this);
-                    ll.setOrientation(1);
+                    ll.setOrientation(LinearLayout.VERTICAL);
                     ll.addView(imageView);
                     toast.setView(ll);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 if ("".equals(time)) {
                     Toast toast = new Toast(this);
-                    toast.setGravity(49, 100, 100);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
                     ImageView imageView = new ImageView(this);
                     imageView.setImageResource(R.drawable.wrong_logo_4);
                     LinearLayout ll = new LinearLayout(this);
-                    ll.setOrientation(1);
+                    ll.setOrientation(LinearLayout.VERTICAL);
                     ll.addView(imageView);
                     toast.setView(ll);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 if (!"".equals(code_value) && !"".equals(length) && !"".equals(width) && !"".equals(height)
@@ -263,14 +261,14 @@ public class MainActivity extends AppCompatActivity {
                     // header in createExcel.
                     if (!writeToExcel(code_value,length, width, height,time,li1,li2,li3)) return;
                     Toast toast = new Toast(this);
-                    toast.setGravity(49, 100, 100);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
                     ImageView imageView = new ImageView(this);
                     imageView.setImageResource(R.drawable.right_logo_1);
                     LinearLayout ll = new LinearLayout(this);
-                    ll.setOrientation(1);
+                    ll.setOrientation(LinearLayout.VERTICAL);
                     ll.addView(imageView);
                     toast.setView(ll);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 break;
@@ -376,14 +374,14 @@ public class MainActivity extends AppCompatActivity {
             // Any failure, such as a missing or unreadable file or a write error, shows this image,
             // prints the trace and returns false, so the caller shows no success image.
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.wrong_logo_3);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
             e.printStackTrace();
             return false;
@@ -417,14 +415,14 @@ public class MainActivity extends AppCompatActivity {
         }
         else{
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.wrong_logo_2);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -447,14 +445,14 @@ public class MainActivity extends AppCompatActivity {
         }
         else{
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.wrong_logo_2);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -465,26 +463,26 @@ public class MainActivity extends AppCompatActivity {
     boolean flag=openFile(excelPath);
         if(flag){
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.right_logo_2);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         }
         else{
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.wrong_logo_2);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -510,14 +508,14 @@ public class MainActivity extends AppCompatActivity {
         boolean flag=false;
         if(!file.exists()){
             Toast toast = new Toast(this);
-            toast.setGravity(49, 100, 100);
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 100, 100);
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.wrong_logo_1);
             LinearLayout ll = new LinearLayout(this);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             ll.addView(imageView);
             toast.setView(ll);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
         }else{
             Uri uri=Uri.fromFile(file);
