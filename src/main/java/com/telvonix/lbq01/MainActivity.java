@@ -60,18 +60,18 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         //加载界面相应的id数子
-        setting = (TextView) findViewById(R.id.setting);
-        path = (EditText) findViewById(R.id.path);
-        chang = (EditText) findViewById(R.id.chang);
-        kuan = (EditText) findViewById(R.id.kuan);
-        gao = (EditText) findViewById(R.id.gao);
-        excel = (Button) findViewById(R.id.excel);
-        btn_Read = (Button) findViewById(R.id.btn_Read);
-        size = (TextView) findViewById(R.id.size);
-        step_3=(TextView)findViewById(R.id.step_3);
-        list1=(Spinner)findViewById(R.id.list1);
-        list2=(Spinner)findViewById(R.id.list2);
-        list3=(Spinner)findViewById(R.id.list3);
+        setting = findViewById(R.id.setting);
+        path = findViewById(R.id.path);
+        chang = findViewById(R.id.chang);
+        kuan = findViewById(R.id.kuan);
+        gao = findViewById(R.id.gao);
+        excel = findViewById(R.id.excel);
+        btn_Read = findViewById(R.id.btn_Read);
+        size = findViewById(R.id.size);
+        step_3=findViewById(R.id.step_3);
+        list1=findViewById(R.id.list1);
+        list2=findViewById(R.id.list2);
+        list3=findViewById(R.id.list3);
 
         //加载BufterKnife框架
         ButterKnife.bind(this);
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         // one day goes to the same workbook unless the user edits the name.
         path.setText(fileName);
 
-        share_excel = (Button) findViewById(R.id.share_excel);
+        share_excel = findViewById(R.id.share_excel);
 
     }
 
