@@ -148,13 +148,11 @@ public class MainActivity extends AppCompatActivity {
 
         //标明excel表的存储地址
         excelPath = getExcelDir() + File.separator + path.getText().toString() + ".xls";
-        File f = new File(excelPath);
-
         excelFile = new File(excelPath);
         // A new file gets only its header row here. The data row is appended afterwards by
         // writeToExcel, which reopens the file. The two wait images show whether the file was new
         // or already there.
-        if (!f.exists()) {
+        if (!excelFile.exists()) {
             //创建excel表格
             createExcel(excelFile);
             Toast toast = new Toast(this);
@@ -433,8 +431,7 @@ public class MainActivity extends AppCompatActivity {
         excelPath = getExcelDir() + File.separator + path.getText().toString() + ".xls";
         boolean flag = openFile(excelPath);
         if(flag) {
-            String filePath =excelPath;
-            Uri fileUri = Uri.fromFile(new File(filePath));
+            Uri fileUri = Uri.fromFile(new File(excelPath));
             Log.d("share", "Uri:" + fileUri);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);

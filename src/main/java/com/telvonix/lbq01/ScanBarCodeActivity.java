@@ -69,7 +69,7 @@ public class ScanBarCodeActivity extends AppCompatActivity {
             public void scanResult(Result rawResult, Bundle bundle) {
                 ToastUtil.showShortToast(context, rawResult.getText());
                 Intent barCodeResult = new Intent();
-                barCodeResult.putExtra("BarCode", rawResult.getText().toString());
+                barCodeResult.putExtra("BarCode", rawResult.getText());
                 // Finishing right after setResult returns the first decoded result. MainActivity
                 // then warns if it is shorter than 5 or longer than 30 characters.
                 setResult(2, barCodeResult);

@@ -63,10 +63,8 @@ public class ScanQrCodeActivity extends AppCompatActivity {
         // bound views.
         ButterKnife.bind(this);
         context = this;
-        //设置扫描框大小
-        int width = 512;
         //实例化扫描管理类
-        scanManager = new ScanManager(this, surfaceView, rootView, rlCropView, scanLine, width, new ScanListener() {
+        scanManager = new ScanManager(this, surfaceView, rootView, rlCropView, scanLine, 512, new ScanListener() {
             @Override
             public void scanResult(Result rawResult, Bundle bundle) {
                 ToastUtil.showShortToast(context, rawResult.getText());
